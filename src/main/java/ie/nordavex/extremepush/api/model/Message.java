@@ -7,14 +7,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A received push. Its id is numeric text and is also the id of its notification.
+ * A received push. Its id is numeric text and is also the id of its notification; ResponseParser
+ * sets an absent url or deeplink to "null".
  */
 public class Message implements Parcelable {
     public String id;
     public String title;
     public String text;
-    public String url = "null";
-    public String deeplink = "null";
+    public String url;
+    public String deeplink;
     public String channel;
     public int priority;
     public HashMap<String, String> data = new HashMap<>();

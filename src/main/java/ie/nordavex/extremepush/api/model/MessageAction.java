@@ -7,15 +7,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One action button of a push. Absent strings are "null" (mode is empty when absent).
+ * One action button of a push. ResponseParser sets absent strings to "null" (mode to "").
  */
 public class MessageAction implements Parcelable {
     public String id;
     public String title;
-    public String dismiss = "null";
-    public String url = "null";
-    public String mode = "";
-    public String deeplink = "null";
+    public String dismiss;
+    public String url;
+    public String mode;
+    public String deeplink;
     public JSONObject intent;
 
     public MessageAction() {
