@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,6 +61,10 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_fullscreen);
+
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
 
         // Start on the home page
         String url = getString(R.string.link_home);
@@ -210,7 +216,7 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
         if (photoFile != null) {
             photoURI = FileProvider.getUriForFile(this.getApplicationContext(), "com.zalvavex.casino.provider", photoFile);
         }
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        if (photoFile != null && takePictureIntent.resolveActivity(getPackageManager()) != null) {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(takePictureIntent, PICK_IMAGE_FROM_CAMERA);
         }
@@ -255,6 +261,11 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
             file = photoFile;
         } else {
             file = new File(Data.getData().getPath());
+            try (Cursor cursor = getContentResolver().query(Data.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    file = new File(cursor.getString(0));
+                }
+            }
         }
         wInterface.setBitmap(bitmap);
         wInterface.setName(file.getName());
@@ -329,6 +340,12 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
             }
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     @Override

@@ -88,7 +88,9 @@ public class NotificationOnClickHandlerService extends Service {
                         Intent intentUrl = null;
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                         notificationManager.cancel(Integer.valueOf(pm.id));
-                        actions.get(i).dismiss.equals("1");
+                        if (!actions.get(i).dismiss.equals("1")) {
+                            dismiss = null;
+                        }
                         if (!actions.get(i).url.equals("null") && !actions.get(i).mode.equals("foreground")) {
                             LogEventsUtils.sendLogTextMessage(TAG, "type = url");
                             String url = actions.get(i).url;

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -44,6 +45,7 @@ import pushserver.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
+    private ActivityController<FullscreenActivity> controller;
     private FullscreenActivity activity;
     private ShadowWebView webView;
     private BottomNavigationView bar;
@@ -51,7 +53,8 @@ public class FullscreenActivityTest {
 
     @Before
     public void open() throws Exception {
-        activity = Robolectric.setupActivity(FullscreenActivity.class);
+        controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
+        activity = controller.get();
         WebView view = activity.findViewById(R.id.wv_casino);
         webView = shadowOf(view);
         bar = activity.findViewById(R.id.bnv_casino);
@@ -137,7 +140,9 @@ public class FullscreenActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(png(40, 30));
         }
-        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        activity = controller.recreate().get(); // the system may recreate the app while the camera is open
+        page = (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.wv_casino)).getJavascriptInterface("Android");
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
         assertPicture(photo.getName(), 40, 30);
     }

@@ -129,6 +129,13 @@ public class PushTest {
         assertEquals("play", opened.getStringExtra(GCMListenerService.EXTRAS_PUSH_CLICKED));
         Message message = opened.getParcelableExtra(GCMListenerService.EXTRAS_PUSH_MESSAGE);
         assertEquals("https://casino.example.com/play", message.url);
+
+        receive("{'id':'12','title':'Bonus','alert':'Free spins','actions':[{'id':'later','title':'Later','dismiss':'0'}]}");
+        tap(posted(12).actions[0].actionIntent);
+        Until.holds(() -> device().hits.stream().anyMatch(h -> "12".equals(h.get("id"))));
+        Map<String, String> kept = device().hits.stream().filter(h -> "12".equals(h.get("id"))).findFirst().get();
+        assertEquals("later", kept.get("action"));
+        assertNull(kept.get("dismiss"));
     }
 
     @Test
