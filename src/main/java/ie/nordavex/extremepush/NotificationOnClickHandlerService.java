@@ -101,51 +101,50 @@ public class NotificationOnClickHandlerService extends Service {
                         }
                         if (!actions.get(i).deeplink.equals("null")) {
                             LogEventsUtils.sendLogTextMessage(TAG, "type = deeplink");
-                            String deeplink = actions.get(i).deeplink;
                             PushConnector.mPushConnector.handleDeeplink(actions.get(i).deeplink);
                             decline = 1;
                             dismiss = null;
                         } else if (actions.get(i).intent != null) {
                             try {
                                 JSONObject json = actions.get(i).intent;
-                                Intent intent1 = new Intent(json.getString("action"));
+                                Intent actionIntent = new Intent(json.getString("action"));
                                 if (json.has("data")) {
-                                    intent1.setData(Uri.parse(json.getString("data")));
+                                    actionIntent.setData(Uri.parse(json.getString("data")));
                                 }
 
                                 if (json.has("extraLong")) {
                                     JSONArray extras = json.getJSONArray("extraLong");
-                                    for (int i1 = 0; i1 < extras.length(); i1++) {
-                                        Iterator it1 = ((JSONObject) extras.get(i1)).keys();
-                                        while (it1.hasNext()) {
-                                            String key = (String) it1.next();
-                                            intent1.putExtra(key, ((JSONObject) extras.get(i1)).getLong(key));
+                                    for (int j = 0; j < extras.length(); j++) {
+                                        Iterator<String> keys = ((JSONObject) extras.get(j)).keys();
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
+                                            actionIntent.putExtra(key, ((JSONObject) extras.get(j)).getLong(key));
                                         }
                                     }
                                 }
                                 if (json.has("extraString")) {
                                     JSONArray extras = json.getJSONArray("extraString");
-                                    for (int i1 = 0; i1 < extras.length(); i1++) {
-                                        Iterator it1 = ((JSONObject) extras.get(i1)).keys();
-                                        while (it1.hasNext()) {
-                                            String key = (String) it1.next();
-                                            intent1.putExtra(key, ((JSONObject) extras.get(i1)).getString(key));
+                                    for (int j = 0; j < extras.length(); j++) {
+                                        Iterator<String> keys = ((JSONObject) extras.get(j)).keys();
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
+                                            actionIntent.putExtra(key, ((JSONObject) extras.get(j)).getString(key));
                                         }
                                     }
                                 }
                                 if (json.has("type")) {
-                                    intent1.setType(json.getString("type"));
+                                    actionIntent.setType(json.getString("type"));
                                 }
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (json.getString("action").equals("android.intent.action.SEND")) {
-                                    Intent sendIntent=Intent.createChooser(intent1,"Share Url");
+                                    Intent sendIntent=Intent.createChooser(actionIntent,"Share Url");
                                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(sendIntent);
                                 }else{
-                                    startActivity(intent1);
+                                    startActivity(actionIntent);
                                 }
-                            } catch (JSONException e1) {
-                                LogEventsUtils.sendLogErrorMessage(TAG, e1.getMessage());
+                            } catch (JSONException e) {
+                                LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
                             }
                         }
                         if (actions.get(i).mode.equals("foreground")) {
@@ -186,14 +185,11 @@ public class NotificationOnClickHandlerService extends Service {
                         }
                         ConnectionManager.getInstance().hitAction(this, pm.id, action, decline, dismiss);
 
-                        PushConnector mPushConnector = PushConnector.mPushConnector;
-
                         if (intentUrl != null) {
                             startActivity(intentUrl);
                         }
 
-                        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                        sendBroadcast(it);
+                        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     }
                 }
             }
