@@ -92,25 +92,25 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
     }
 
     private String getNavigationMenuUrl(int id) {
-        int imageId = 0;
+        int urlId = 0;
 
         // Find url resource by id
         switch (id) {
             case R.id.action_home:
-                imageId = R.string.link_home;
+                urlId = R.string.link_home;
                 break;
             case R.id.action_promotions:
-                imageId = R.string.link_promotions;
+                urlId = R.string.link_promotions;
                 break;
             case R.id.action_tournaments:
-                imageId = R.string.link_tournaments;
+                urlId = R.string.link_tournaments;
                 break;
             case R.id.action_vip_club:
-                imageId = R.string.link_vip;
+                urlId = R.string.link_vip;
                 break;
         }
 
-        return getString(imageId);
+        return getString(urlId);
     }
 
     private boolean isNavigationItemSelected(int id) {
@@ -242,8 +242,8 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
         return image;
     }
 
-    private void sendEventToJS(Intent Data, File photoFile) {
-        sendImageToWebView(Data, photoFile);
+    private void sendEventToJS(Intent data, File photoFile) {
+        sendImageToWebView(data, photoFile);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript("(function() { window.dispatchEvent(pictureSelectedEvent); })();", new ValueCallback<String>() {
                 @Override
@@ -253,15 +253,15 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
         }
     }
 
-    private void sendImageToWebView(Intent Data, File photoFile) {
-        Bitmap bitmap = ImagePicker.getImageFromResult(this, Data, photoFile);
+    private void sendImageToWebView(Intent data, File photoFile) {
+        Bitmap bitmap = ImagePicker.getImageFromResult(this, data, photoFile);
 
         File file;
         if (photoFile != null) {
             file = photoFile;
         } else {
-            file = new File(Data.getData().getPath());
-            try (Cursor cursor = getContentResolver().query(Data.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            file = new File(data.getData().getPath());
+            try (Cursor cursor = getContentResolver().query(data.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     file = new File(cursor.getString(0));
                 }
@@ -321,20 +321,20 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-        super.onActivityResult(requestCode, resultCode, Data);
-        mPushConnector.onActivityResult(requestCode, resultCode, Data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mPushConnector.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICK_IMAGE_FROM_GALLERY: {
-                    sendEventToJS(Data, null);
+                    sendEventToJS(data, null);
                 }
                 break;
 
                 case PICK_IMAGE_FROM_CAMERA: {
                     File photoFile = new File(currentPhotoPath);
-                    sendEventToJS(Data, photoFile);
+                    sendEventToJS(data, photoFile);
                 }
                 break;
             }

@@ -59,9 +59,7 @@ public class WebAppInterface {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = name + " separate " + Base64.encodeToString(imageBytes, Base64.NO_WRAP);
-
-        return encodedImage;
+        return name + " separate " + Base64.encodeToString(imageBytes, Base64.NO_WRAP);
     }
 
     public void setPushConnector(PushConnector pushConnector) {
