@@ -166,7 +166,7 @@ public class PushTest {
     }
 
     @Test
-    public void jobsGoOnWithoutAPushServer() throws Exception {
+    public void pushesAreShownWithoutAPushServer() throws Exception {
         server.stop(0);
         openApp().pause().stop();
         receive(String.format(PUSH, 11, ""));
