@@ -212,11 +212,8 @@ public class FullscreenActivity extends AppCompatActivity implements DeeplinkLis
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         File photoFile = createImageFile();
-        Uri photoURI = null;
-        if (photoFile != null) {
-            photoURI = FileProvider.getUriForFile(this.getApplicationContext(), "com.zalvavex.casino.provider", photoFile);
-        }
         if (photoFile != null && takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            Uri photoURI = FileProvider.getUriForFile(this.getApplicationContext(), "com.zalvavex.casino.provider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(takePictureIntent, PICK_IMAGE_FROM_CAMERA);
         }
